@@ -80,7 +80,8 @@ class FeedbackClient
         RequestQueue queue = Volley.newRequestQueue(context);
         // With feedbackId 42 the path ends in "/feedback/42". feedbackId is set asynchronously, so
         // requests sent before the first reply use the bare path.
-        String url = "https://feedback.example/api/app/" + appId + "/feedback"+((feedbackId>0)?("/"+feedbackId):"");
+        // The server's base address can be pointed elsewhere with the ratebolt.server property.
+        String url = System.getProperty("ratebolt.server", "https://feedback.example") + "/api/app/" + appId + "/feedback"+((feedbackId>0)?("/"+feedbackId):"");
         if (debug) Log.e("URL", url);
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
