@@ -217,15 +217,13 @@ public class RateView extends RelativeLayout {
     }
 
     public RateView(Context context) {
-        super(context);
-        init(context);
+        // The same defaults as a layout that gives no attributes.
+        this(context, null);
     }
 
     private void init(Context context) {
         this.context = context;
-        // initIcons needs the context field, so the assignment above must come first. With the
-        // one-argument constructor no attributes are read, and every setting keeps its Java
-        // default or its field initializer.
+        // initIcons needs the context field, so the assignment above must come first.
         initIcons();
         //check if the rating dialog can be shown
         if (!RateBolt.canShowWithFrequency(context, rateShowAfter, rateDialogFrequency, rateDialogRateOnce, log)) {

@@ -142,6 +142,19 @@ public class RateViewTest {
         assertEquals(20, icon(view, 0).getLayoutParams().height);
     }
 
+    @Test
+    public void codeBuiltViewHasTheDefaultsOfAnEmptyLayout() {
+        RateView view = listen(new RateView(activity));
+        assertEquals(activity.getString(R.string.default_title), text(view, R.id.title));
+        assertEquals(activity.getColor(R.color.default_textColor), ((TextView) view.findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(5, ((LinearLayout) view.findViewById(R.id.star_container)).getChildCount());
+        assertEquals(Math.round(35 * activity.getResources().getDisplayMetrics().density), icon(view, 0).getLayoutParams().height);
+        rate(view, 4);
+        click(view, R.id.rate_us_yes);
+        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals("[rateUs]", calls.toString());
+    }
+
     // Job 2
     @Test
     public void showsAfterShowAfterCreationsThenEveryFrequencyth() {
