@@ -8,9 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -111,8 +109,7 @@ public class FeedbackServerTest {
         assertNull(shortKey.ratebolt);
         RateViewTest.rate(shortKey, 0);
 
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RateViewTest.goOffline();
         RateViewTest.rate(create("apiKey", "123456789012345678901", "frequency", "0"), 0);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

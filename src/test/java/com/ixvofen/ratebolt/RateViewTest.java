@@ -106,8 +106,9 @@ public class RateViewTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    void goOffline() {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    static void goOffline() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** The colour a drawable is tinted with. */
