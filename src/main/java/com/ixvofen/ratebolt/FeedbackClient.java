@@ -77,7 +77,8 @@ class FeedbackClient
         // Added after addDeviceData, so it is sent even when analytics is disabled.
         params.put("ratebolt-version", "0.3.5");
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // Each request has its own queue, stopped once the reply or error arrives.
+        final RequestQueue queue = Volley.newRequestQueue(context);
         // With feedbackId 42 the path ends in "/feedback/42". feedbackId is set asynchronously, so
         // requests sent before the first reply use the bare path.
         // The server's base address can be pointed elsewhere with the ratebolt.server property.
@@ -88,6 +89,7 @@ class FeedbackClient
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         if (debug) Log.e("Reply", response);
                         try {
                             JSONObject json = new JSONObject(response);
@@ -101,6 +103,7 @@ class FeedbackClient
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // Outside debug mode, errors are dropped without any callback.
                 if (debug) {
                     Log.e("Volley", "Error");
