@@ -428,32 +428,32 @@ public class RateView extends RelativeLayout {
             starViews[i].setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int swappedTag = (Integer) v.getTag();
+                    int index = (Integer) v.getTag();
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
 
-                            setUIRatingTouchDown(swappedTag, starViews);
+                            setUIRatingTouchDown(index, starViews);
                             if(ratingTouchListener != null){
-                                ratingTouchListener.onPress(swappedTag);
+                                ratingTouchListener.onPress(index);
                             }
 
                             break;
 
                         case MotionEvent.ACTION_UP:
                             //notify click
-                            setUIRatingTouchUp(swappedTag, starViews);
+                            setUIRatingTouchUp(index, starViews);
                             if(ratingTouchListener != null){
-                                ratingTouchListener.onRelease(swappedTag);
+                                ratingTouchListener.onRelease(index);
                             }
                             // This runs after the release animation has started and onRelease has
                             // been called. The pressed icons stay lit until processDone clears
                             // them or a cancel resets them.
-                            setRating(swappedTag, context);
+                            setRating(index, context);
 
                             break;
                         case MotionEvent.ACTION_CANCEL:
                             //release click
-                            setUIRatingTouchCancel(swappedTag, starViews);
+                            setUIRatingTouchCancel(index, starViews);
                             break;
                     }
                     // Returning true consumes the gesture, so this view also receives ACTION_UP
@@ -742,10 +742,10 @@ public class RateView extends RelativeLayout {
      */
     public interface RatingTouchListener {
         /**
-         * swappedTag is the 0-based index of the touched icon.
+         * index is the 0-based position of the touched icon.
          */
-        void onPress(int swappedTag);
-        void onRelease(int swappedTag);
+        void onPress(int index);
+        void onRelease(int index);
     }
 
     /**
