@@ -90,7 +90,7 @@ class DeviceInfo {
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean isPlugged = status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB;
         // BATTERY_PLUGGED_WIRELESS only exists from API 17, so it is checked only there.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             isPlugged = isPlugged || status == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         }
 
@@ -108,7 +108,7 @@ class DeviceInfo {
 
     public static long getTotalRam(Context context) {
         // MemoryInfo.totalMem only exists from API 16. Older devices report 0.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(mi);
@@ -124,7 +124,7 @@ class DeviceInfo {
         long blockSize, availableBlocks;
         // The long getters start at API 18. The older int results are widened to long on
         // assignment, so the product below cannot overflow int.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
 
             availableBlocks = stat.getAvailableBlocksLong();
@@ -143,7 +143,7 @@ class DeviceInfo {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
         long blockSize, totalBlocks;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             blockSize = stat.getBlockSizeLong();
 
@@ -168,14 +168,14 @@ class DeviceInfo {
         p.y=metrics.heightPixels;
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
                 p.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 p.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
