@@ -161,7 +161,7 @@ class DeviceInfo {
      */
     public static Point getScreenSize(Context context) {
         Point p = new Point();
-        Display display=((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();;
+        Display display=((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         p.x=metrics.widthPixels;
@@ -191,15 +191,13 @@ class DeviceInfo {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // Country of the registered network as a lowercase ISO code. It can be empty when no
         // network is registered.
-        String countryISO = tm.getNetworkCountryIso();
-        return countryISO;
+        return tm.getNetworkCountryIso();
     }
 
     public static String getCarrierName(Context context)
     {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = manager.getNetworkOperatorName();
-        return carrierName;
+        return manager.getNetworkOperatorName();
     }
 
     public static String getNetworkType(Context context)

@@ -481,8 +481,7 @@ public class RateView extends RelativeLayout {
         //set margin in pixels
         int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
         //set size in pixels (default 35)
-        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 85, context.getResources().getDisplayMetrics());
-        size = iconSize;
+        int size = iconSize;
 
         //create LinearLayout params
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size, 1);
