@@ -65,7 +65,6 @@ public class FeedbackServerTest {
         return server.records.get(view.ratebolt.feedback.feedbackId).fields;
     }
 
-    // Job 8
     @Test
     public void exampleReportsRatingAndFeedbackToOneRecord() throws Exception {
         final RateView view = Robolectric.setupActivity(ExampleActivity.class).findViewById(R.id.rate_view);

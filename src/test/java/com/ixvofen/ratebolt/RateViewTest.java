@@ -116,7 +116,6 @@ public class RateViewTest {
         return ((BlendModeColorFilter) ReflectionHelpers.getField(drawable, "mBlendModeFilter")).getColor();
     }
 
-    // Job 1
     @Test
     public void exampleLayoutShowsTitleOverFiveIconsWithPanelsHidden() {
         ExampleActivity example = Robolectric.setupActivity(ExampleActivity.class);
@@ -156,7 +155,6 @@ public class RateViewTest {
         assertEquals("[rateUs]", calls.toString());
     }
 
-    // Job 2
     @Test
     public void showsAfterShowAfterCreationsThenEveryFrequencyth() {
         String[] attributes = {"showAfter", "2", "frequency", "3"};
@@ -187,7 +185,6 @@ public class RateViewTest {
         assertEquals(View.VISIBLE, create(attributes).getVisibility());
     }
 
-    // Job 3
     @Test
     public void ratingTypesPickTheirIcons() {
         RateView stars = create("iconColor", "#FF00FF00", "iconSelectedColor", "#FFFF0000");
@@ -213,7 +210,6 @@ public class RateViewTest {
         assertEquals(R.drawable.smiley1_pressed, shadowOf(custom.icons_pressed[0]).getCreatedFromResId());
     }
 
-    // Job 4
     @Test
     public void touchLightsReleasesAndCancels() {
         RateView view = create();
@@ -248,7 +244,6 @@ public class RateViewTest {
         }
     }
 
-    // Job 5
     @Test
     public void highRatingAsksForAStoreRating() {
         RateView view = create("rateUsDescription", "Rate us?");
@@ -299,7 +294,6 @@ public class RateViewTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.main_view).getVisibility());
     }
 
-    // Job 6
     @Test
     public void lowRatingAsksForFeedback() {
         RateView view = create("apiKey", KEY, "feedbackDescription", "What went wrong?", "keepVisibleAfterRate", "true");
@@ -331,7 +325,6 @@ public class RateViewTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.main_view).getVisibility());
     }
 
-    // Job 7
     @Test
     public void afterRatingHidesOrGoesBackToTheIcons() {
         RateView view = create();
@@ -356,7 +349,6 @@ public class RateViewTest {
         assertSame(view.icons[3], icon(view, 3).getDrawable());
     }
 
-    // Job 9
     @Test
     public void parentFollowsTheWidgetsVisibility() {
         create();
