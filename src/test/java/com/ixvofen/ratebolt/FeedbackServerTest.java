@@ -88,7 +88,7 @@ public class FeedbackServerTest {
 
     @Test
     public void analyticsCanBeTurnedOffAndOnAgain() throws Exception {
-        final RateView view = create("apiKey", "test-app-key-0123456789", "frequency", "0", "disableAnalytics", "true", "log", "true");
+        final RateView view = create("apiKey", RateViewTest.KEY, "frequency", "0", "disableAnalytics", "true", "log", "true");
         idleUntil(() -> view.ratebolt.feedback.feedbackId > 0);
         Map<String, String> fields = record(view);
         assertEquals("0.3.5", fields.get("ratebolt-version"));
